@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.UUID;
 
 import org.apache.commons.lang3.Validate;
+import org.gradle.api.tasks.compile.AbstractCompile;
 
 /**
  * What the tasks need of one variant's build. The build id is made once here, so the resources
@@ -44,6 +45,6 @@ public final class BuildInfo {
      * The javac output folder of the variant.
      */
     public File getClassesDir() {
-        return variant.getJavaCompile().getDestinationDir();
+        return ((AbstractCompile) variant.getJavaCompiler()).getDestinationDir();
     }
 }
