@@ -2,19 +2,16 @@
 """Stand-in for the servers that receive ProGuard mappings and Sentry reports, which can't be had here.
 Usage: mapping_server.py PORT FOLDER. Listens on 127.0.0.1:PORT, stores each request (path, query, body;
 gzipped bodies unzipped) as a file in FOLDER, answers 200 and prints one line per request."""
-import gzip, http.server, os, sys
+import gzip, http.server, os, sys, time
 
 
 class Handler(http.server.BaseHTTPRequestHandler):
-    count = 0
-
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get('Content-Length', 0)))
         if self.headers.get('Content-Encoding') == 'gzip':
             body = gzip.decompress(body)
         path, _, query = self.path.partition('?')
-        Handler.count += 1
-        with open(os.path.join(sys.argv[2], '%d.txt' % Handler.count), 'wb') as request:
+        with open(os.path.join(sys.argv[2], '%d.txt' % time.time_ns()), 'wb') as request:
             request.write(('%s\n%s\n\n' % (path, query)).encode() + body)
         self.send_response(200)
         self.end_headers()
